@@ -21,9 +21,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.a.a_2;
-import com.a.b.c;
-import com.a.b.d;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.welrotia.hybridshop.util.BroadcastHelper;
 import com.welrotia.hybridshop.util.Logger;
 
@@ -91,19 +91,19 @@ public class PushAlertActivity extends Activity {
 		View alertLayout = inflater.inflate(R.layout.activity_popup, null);
 
 		// Load and set image with header and caching
-		a_2 loader = new a_2(this);
+		AQuery loader = new AQuery(this);
 		View imageView = alertLayout
 				.findViewById(R.id.img_picture);
 		// Loads cmdImgUrl into img_picture with a User-Agent header and sets the bitmap when it
 		// arrives, which may be after the dialog shows.
-		loader.a(imageView).a(cmdImgUrl, true, true, 0, 0,
-				new d() {
+		loader.id(imageView).image(cmdImgUrl, true, true, 0, 0,
+				new BitmapAjaxCallback() {
 					@Override
-					public void a(String url, ImageView view,
-							Bitmap data, c info) {
+					public void callback(String url, ImageView view,
+							Bitmap data, AjaxStatus info) {
 						view.setImageBitmap(data);
 					}
-				}.a("User-Agent", "android"));
+				}.header("User-Agent", "android"));
 
 		// Themes is set by Title keyword flag [Theme_Holo_Light]
 		Context msgContext;
@@ -314,7 +314,7 @@ public class PushAlertActivity extends Activity {
 						}
 	
 					// is App STANDBY??
-					new ShowUpScheduler().scheduleStandby(this, reserveTime,
+					ShowUpScheduler.enqueueImagePush(this, reserveTime,
 							cmdType, cmdTitle, cmdText, cmdUrl, cmdImgUrl, null);
 	
 					// Standby requests are only scheduled, so the activity finishes without
@@ -364,7 +364,7 @@ public class PushAlertActivity extends Activity {
 						}
 	
 						// is APP targeted
-						new ShowUpScheduler().scheduleTarget(this, reserveTime,
+						ShowUpScheduler.enqueueImageAd(this, reserveTime,
 								cmdType, cmdTitle, cmdText, cmdUrl, cmdImgUrl, null);
 	
 						finish();

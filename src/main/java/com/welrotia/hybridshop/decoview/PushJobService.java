@@ -1,10 +1,10 @@
 package com.welrotia.hybridshop.decoview;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +17,9 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.welrotia.hybridshop.util.BroadcastHelper;
 import com.welrotia.hybridshop.util.PushDatabase;
 import com.welrotia.hybridshop.util.Logger;
@@ -122,20 +124,20 @@ public class PushJobService extends JobService {
 					noti_id, notificationIntent, intenFlag);
 
 			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
-					context).a(contentIntent)
-					.a((CharSequence) cmdTitle)
-					.b(cmdText).a(true)
-					.a(R.drawable.ic_launcher).a(largeIcon)
-					.c(cmdText)
-							.a(RingtoneManager
+					context).setContentIntent(contentIntent)
+					.setContentTitle((CharSequence) cmdTitle)
+					.setContentText(cmdText).setAutoCancel(true)
+					.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(largeIcon)
+					.setTicker(cmdText)
+							.setSound(RingtoneManager
 									.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); // notification sound
 			// 2 is the maximum priority value for pre-channel notifications.
-			notiBuilder.b(2); // maximum priority
+			notiBuilder.setPriority(2); // maximum priority
 
 			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(
-					notiBuilder).a(cmdText);
+					notiBuilder).bigText(cmdText);
 
-			notification = bigStyle.a();
+			notification = bigStyle.build();
 
 			PowerManager pm = (PowerManager) context
 					.getSystemService(POWER_SERVICE);
@@ -175,14 +177,15 @@ public class PushJobService extends JobService {
 			v.vibrate(pattern, -1);
 
 		} catch (Exception ex) {
-			// Fallback badge broadcast. The cast to Activity throws if the context is a service,
-			// such as this job.
+			// Fallback badge broadcast, naming the app's launch component.
 			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+			ComponentName launchComponent = context.getPackageManager()
+					.getLaunchIntentForPackage(context.getPackageName()).getComponent();
 
 			intent1.putExtra("badge_count_package_name",
-					((Activity) context).getComponentName().getPackageName());
+					launchComponent.getPackageName());
 			intent1.putExtra("badge_count_class_name",
-					((Activity) context).getComponentName().getClassName());
+					launchComponent.getClassName());
 			intent1.putExtra("badge_count", count);
 
 			context.sendBroadcast(intent1);
@@ -277,20 +280,20 @@ public class PushJobService extends JobService {
 
 		} else {
 			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
-					context).a(contentIntent)
-					.a((CharSequence) cmdTitle)
-					.b(cmdText).a(true)
-					.a(R.drawable.ic_launcher).a(largeIcon)
-					.c(cmdText)
-							.a(RingtoneManager
+					context).setContentIntent(contentIntent)
+					.setContentTitle((CharSequence) cmdTitle)
+					.setContentText(cmdText).setAutoCancel(true)
+					.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(largeIcon)
+					.setTicker(cmdText)
+							.setSound(RingtoneManager
 									.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); // notification sound
-			notiBuilder.b(2); // maximum priority
+			notiBuilder.setPriority(2); // maximum priority
 
 			// Creating BigPictureStyle
 			NotificationCompat.BigPictureStyle BigPictureStyle = new NotificationCompat.BigPictureStyle(
-					notiBuilder).a(cmdText).a(picture);
+					notiBuilder).setSummaryText(cmdText).bigPicture(picture);
 
-			notification = BigPictureStyle.a();
+			notification = BigPictureStyle.build();
 		}
 		
 		PowerManager pm = (PowerManager) context
@@ -319,11 +322,13 @@ public class PushJobService extends JobService {
 			BadgeCounter.updateBadge(context, count);
 		} catch (Exception ex) {
 			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+			ComponentName launchComponent = context.getPackageManager()
+					.getLaunchIntentForPackage(context.getPackageName()).getComponent();
 
 			intent1.putExtra("badge_count_package_name",
-					((Activity) context).getComponentName().getPackageName());
+					launchComponent.getPackageName());
 			intent1.putExtra("badge_count_class_name",
-					((Activity) context).getComponentName().getClassName());
+					launchComponent.getClassName());
 			intent1.putExtra("badge_count", count);
 
 			context.sendBroadcast(intent1);
@@ -467,15 +472,15 @@ public class PushJobService extends JobService {
 							&& cmdImgUrl != null) {
 
 						// Load the image from its URL
-						a_2 imageLoader = new a_2(
+						AQuery imageLoader = new AQuery(
 								this);
 						// The image loads asynchronously; the notification is posted from the
 						// callback using the static fields.
-						imageLoader.a(cmdImgUrl, Bitmap.class,
-								new com.a.b.b<Bitmap>() {
+						imageLoader.ajax(cmdImgUrl, Bitmap.class,
+								new AjaxCallback<Bitmap>() {
 									@Override
-									public void a(String url,
-											Bitmap result, com.a.b.c status) {
+									public void callback(String url,
+											Bitmap result, AjaxStatus status) {
 										// generate and notify big-style
 										// notification
 										PushJobService

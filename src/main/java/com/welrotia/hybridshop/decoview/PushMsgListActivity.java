@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
-import com.a.b.e;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.welrotia.hybridshop.util.NotificationUtil;
 import com.welrotia.hybridshop.util.PushDatabase;
 import com.welrotia.hybridshop.util.PushMessage;
@@ -75,7 +75,7 @@ public class PushMsgListActivity extends Activity {
 				// settings screen instead of toggling.
 				SharedPreferences sp = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
 				boolean isActive = sp.getBoolean("push_status", false);
-				if (NotificationUtil.areNotificationsEnabled(MainActivity.instance)) {
+				if (NotificationUtil.isNotificationEnabled(MainActivity.instance)) {
 					String pr = null;
 					if (!isActive) {
 						switchButton.setBackgroundResource(R.drawable.push_on);
@@ -157,7 +157,7 @@ public class PushMsgListActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
 		boolean isActive = sp.getBoolean("push_status", false);
 		
-		if (NotificationUtil.areNotificationsEnabled(MainActivity.instance) && isActive) {
+		if (NotificationUtil.isNotificationEnabled(MainActivity.instance) && isActive) {
 			switchButton.setBackgroundResource(R.drawable.push_on);
 		} else {
 			switchButton.setBackgroundResource(R.drawable.push_off);
@@ -295,7 +295,7 @@ public class PushMsgListActivity extends Activity {
 
 		SharedPreferences sp = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
 		boolean isActive = sp.getBoolean("push_status", false);
-		if (NotificationUtil.areNotificationsEnabled(MainActivity.instance) && isActive) {
+		if (NotificationUtil.isNotificationEnabled(MainActivity.instance) && isActive) {
 			switchButton.setBackgroundResource(R.drawable.push_on);
 		} else {
 			switchButton.setBackgroundResource(R.drawable.push_off);
@@ -347,7 +347,7 @@ public class PushMsgListActivity extends Activity {
 
 		Context context;
 		ArrayList<PushMessage> items = new ArrayList<PushMessage>();
-		a_2 viewHolder;
+		AQuery viewHolder;
 		boolean lastItemShown = false;
 
 		public PushMsgAdapter(Context context) {
@@ -452,9 +452,9 @@ public class PushMsgListActivity extends Activity {
 
 			// Views are inflated again on every call and convertView is ignored, so no row keeps
 			// state from a reused view.
-			viewHolder = new a_2(_view);
+			viewHolder = new AQuery(_view);
 			if (message.getVisible().equals("y")) {
-				((a_2) viewHolder.a(R.id.date_layout)).c(View.VISIBLE);
+				viewHolder.id(R.id.date_layout).visibility(View.VISIBLE);
 
 				String[] date = message.getDate().split(" ")[0].split("-");
 				String yearT = MainActivity.getConfigValue("hs_txt_year");
@@ -468,18 +468,18 @@ public class PushMsgListActivity extends Activity {
 					fDate = date[0] + yearT + " " + date[1] + monthT + " " + date[2] + dateT;
 				}
 
-				((a_2) viewHolder.a(R.id.header)).a((CharSequence) fDate);
+				viewHolder.id(R.id.header).text((CharSequence) fDate);
 				if (textColor != null) {
 
-					((a_2) viewHolder.a(R.id.header)).b(Color.parseColor(textColor));
+					viewHolder.id(R.id.header).textColor(Color.parseColor(textColor));
 				}
 			}
 
-			((a_2) viewHolder.a(R.id.title)).a((CharSequence) message.getTitle());
-			((a_2) viewHolder.a(R.id.message)).a((CharSequence) message.getMessage());
+			viewHolder.id(R.id.title).text((CharSequence) message.getTitle());
+			viewHolder.id(R.id.message).text((CharSequence) message.getMessage());
 			String txtlink = MainActivity.getConfigValue("hs_push_link_text");
 			if (txtlink != null) {
-				((a_2) viewHolder.a(R.id.linktitle)).a((CharSequence) txtlink);
+				viewHolder.id(R.id.linktitle).text((CharSequence) txtlink);
 			}
 
 			String imgurl = message.getImgUrl();
@@ -492,15 +492,15 @@ public class PushMsgListActivity extends Activity {
 					ImageView imgView = (ImageView)_view.findViewById(R.id.imgurl);
 					imgView.setImageBitmap(icon);
 				} else {
-					e option = new e();
-					option.i = 15;
-					option.b = true;
-					option.a = true;
-					((a_2) viewHolder.a(R.id.imgurl)).a(message.getImgUrl(), option);
+					ImageOptions option = new ImageOptions();
+					option.round = 15;
+					option.fileCache = true;
+					option.memCache = true;
+					viewHolder.id(R.id.imgurl).image(message.getImgUrl(), option);
 				}
 			}
 
-			((a_2) viewHolder.a(R.id.link)).a(new View.OnClickListener() {
+			viewHolder.id(R.id.link).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					((MainActivity) MainActivity.instance).loadUrl(message.getUrl());

@@ -318,5 +318,12 @@ public class ShowUpScheduler {
     }
 
 
-    public static void cancelReminders(Context context) {}
+    /**
+     * 장바구니, 위시리스트 리마인더 취소
+     */
+    public static void cancelReminders(Context context) {
+        WorkManager workManager = WorkManager.getInstance();
+        workManager.cancelUniqueWork("HybridBasket");
+        workManager.cancelUniqueWork("HybridWish");
+    }
 }

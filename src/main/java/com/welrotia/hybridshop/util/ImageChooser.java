@@ -103,11 +103,10 @@ public class ImageChooser {
 		Intent cameraIntent = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
-		// mkdir creates only the last folder, so this fails if the upload folder does not already
-		// exist.
+		// mkdirs also creates the upload folder when it does not exist yet.
 		File sd = new File(photoDir);
 		if (!sd.exists()) {
-			sd.mkdir();
+			sd.mkdirs();
 		}
 
 		// 새로운 타임스탬프 이미지 생성

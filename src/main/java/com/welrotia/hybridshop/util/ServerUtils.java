@@ -7,9 +7,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import com.a.a_2;
-import com.a.b.b;
-import com.a.b.c;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.welrotia.hybridshop.decoview.MainActivity;
 import com.welrotia.hybridshop.decoview.R;
 
@@ -171,12 +171,12 @@ public final class ServerUtils
         info.put("model", Build.MODEL);
         info.put("date", (new Date().getTime()) + "");
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
                 try
                 {
@@ -189,7 +189,7 @@ public final class ServerUtils
                     MainActivity.serverInfo = null;
                 }
 
-                Logger.logInfo("ServerUtil_InitInfo", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + MainActivity.serverInfo);
+                Logger.logInfo("ServerUtil_InitInfo", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + MainActivity.serverInfo);
             }
         });
 
@@ -211,15 +211,15 @@ public final class ServerUtils
         info.put("uuid", getDeviceUuid(appContext));
         info.put("model", Build.MODEL);
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_Register", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
-                int status = loadInfo.g();
+                Logger.logInfo("ServerUtil_Register", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
+                int status = loadInfo.getCode();
                 if (200 == status)
                 {
                     SharedPreferences appPrefs = context.getSharedPreferences("PUSH_STATUS", Context.MODE_PRIVATE);
@@ -251,14 +251,14 @@ public final class ServerUtils
         info.put("age", "");
         info.put("zipcode", "");
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_RegisterUser", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_RegisterUser", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
 
@@ -282,14 +282,14 @@ public final class ServerUtils
         info.put("age", "");
         info.put("zipcode", "");
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_RegisterUser", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_RegisterUser", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
 
@@ -320,13 +320,13 @@ public final class ServerUtils
         info.put("is_push", isPush);
         info.put("is_basketpush", isBasketPush);
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_LogPayment", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_LogPayment", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
 
@@ -358,13 +358,13 @@ public final class ServerUtils
         info.put("is_basketpush", isBasketPush);
         info.put("basket_type", basketType);
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_LogBasket", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_LogBasket", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
 
@@ -387,13 +387,13 @@ public final class ServerUtils
         info.put("is_push", isPush);
         info.put("is_basketpush", isBasketPush);
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_LogVisit", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_LogVisit", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
 
@@ -409,13 +409,13 @@ public final class ServerUtils
         String fullUrl = screenName;
         Map<String, String> info = new HashMap<String, String>();
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_GoogleAnalytics", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_GoogleAnalytics", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
 
@@ -434,14 +434,14 @@ public final class ServerUtils
         info.put("regId", regId);
         info.put("uuid", getDeviceUuid(appContext));
 
-        a_2 imageLoader = new a_2(appContext);
-        imageLoader.a(fullUrl, info, String.class, new b<String>()
+        AQuery imageLoader = new AQuery(appContext);
+        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
-            public void a(String url, String data, c loadInfo)
+            public void callback(String url, String data, AjaxStatus loadInfo)
             {
-                Logger.logInfo("ServerUtil_Unregister", loadInfo.g() + ":" + loadInfo.h() + "| Result data:" + data);
+                Logger.logInfo("ServerUtil_Unregister", loadInfo.getCode() + ":" + loadInfo.getMessage() + "| Result data:" + data);
             }
         });
     }
