@@ -43,8 +43,8 @@ public class PushAlertActivity extends Activity {
 	AlertDialog popupDialog;
     
 	/**
-	 * Filled from intent extras in onNewIntent. A missing extra sets a field to null, and the
-	 * contains calls there would then throw.
+	 * Filled from intent extras in onNewIntent. A missing extra sets a field to null, but a
+	 * missing title becomes empty, since the title is searched for keywords.
 	 */
 	String cmdType = "";
 	String cmdTitle = "";
@@ -283,7 +283,7 @@ public class PushAlertActivity extends Activity {
 			Bundle extras = intent.getExtras();
 			if ( extras != null ) {
 				cmdType = extras.getString("cmdtype");
-				cmdTitle = extras.getString("cmdtitle");
+				cmdTitle = extras.getString("cmdtitle", "");
 				cmdText = extras.getString("cmdtext");
 				cmdUrl = extras.getString("cmdurl");
 				cmdImgUrl = extras.getString("cmdimgurl");
@@ -371,6 +371,7 @@ public class PushAlertActivity extends Activity {
 	
 					} else {
 						// otherwise just showup Alert Message
+						if (popupDialog != null) popupDialog.dismiss();
 						popupDialog = createDialog();
 						// Any other title shows the popup right away.
 						popupDialog.show();

@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class PushJobService extends JobService {
 	/**
-	 * Kept static because the asynchronous image callback reads these after onStartJob returns. A
-	 * newer job overwrites them, so a late callback can show the newer payload.
+	 * Kept static from the latest job. The asynchronous image callback shows the payload of its
+	 * own job.
 	 */
 	static Context appContext;
 	static String pushData;
@@ -452,7 +452,7 @@ public class PushJobService extends JobService {
 			String cmdImgUrl = result[4];
 
 			// If this push is for image splash, show splash activity
-			if (("HybridImgPush".equalsIgnoreCase(cmdType) == true
+			if (isPushAlive && ("HybridImgPush".equalsIgnoreCase(cmdType) == true
 					|| "HybridImgAd".equalsIgnoreCase(cmdType) == true)
 					&& "".equalsIgnoreCase(cmdImgUrl) == false &&
 					cmdImgUrl != null) {
@@ -485,7 +485,7 @@ public class PushJobService extends JobService {
 										// notification
 										PushJobService
 												.showBigPictureNotification(
-														appContext, pushData,
+														appContext, data,
 														result);
 									}
 								});

@@ -364,13 +364,18 @@ public class PushMsgListActivity extends Activity {
 			} catch (IOException e) {
 				// A missing asset gives a null bitmap, which leaves the ImageView empty.
 				bmp = null;
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+				}
 			}
 			return bmp;
 		}
 
-		// items are stored oldest first; positions count from the newest
+		// items are stored newest first; positions count from the oldest
 		public PushMessage getMessage(int position) {
-			// Map a list position to an index into the oldest-first list. With 5 items, position 0
+			// Map a list position to an index into the newest-first list. With 5 items, position 0
 			// maps to index 4.
 			int rPosition = (items.size() - 1) - position;
 			PushMessage pm = items.get(rPosition);

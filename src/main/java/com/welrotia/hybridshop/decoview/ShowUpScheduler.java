@@ -22,8 +22,7 @@ public class ShowUpScheduler {
      * 장바구니 리마인더 예약 (1회만)
      */
     public static void scheduleBasketReminder(Context context) {
-        // Only the presence of the hour setting is checked here; a non-numeric value makes the
-        // parseInt below throw.
+        // Without the hour setting, or with an empty or non-numeric one, nothing is scheduled.
         if(MainActivity.getConfigValue("hs_remind_basket_use_timer_hour") == null) return;
 
         Calendar cal = Calendar.getInstance(Locale.KOREA);
@@ -36,8 +35,14 @@ public class ShowUpScheduler {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minutes = cal.get(Calendar.MINUTE);
 
+        int timerHour;
+        try {
+            timerHour = Integer.parseInt(MainActivity.getConfigValue("hs_remind_basket_use_timer_hour"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         // 다음날 정오 + 설정된 시간
-        cal.add(Calendar.HOUR, 24 - hour + 12 + Integer.parseInt(MainActivity.getConfigValue("hs_remind_basket_use_timer_hour")));
+        cal.add(Calendar.HOUR, 24 - hour + 12 + timerHour);
 
         // Seconds and milliseconds are left as they are, so the target is on the hour only to the
         // minute; the delay below is truncated to whole seconds.
@@ -177,8 +182,8 @@ public class ShowUpScheduler {
      * 위시리스트 리마인더 예약 (1회만)
      */
     public static void scheduleWishReminder(Context context) {
-        // Only the presence of the hour setting is checked; the URL check further down can still
-        // abort after it.
+        // Without the hour setting, or with an empty or non-numeric one, nothing is scheduled; the
+        // URL check further down can still abort after it.
         if(MainActivity.getConfigValue("hs_remind_wish_use_timer_hour") == null) return;
 
         String cmdurl, cmdtitle, cmdtxt, cmdimgurl, wait;
@@ -210,8 +215,14 @@ public class ShowUpScheduler {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minutes = cal.get(Calendar.MINUTE);
 
+        int timerHour;
+        try {
+            timerHour = Integer.parseInt(MainActivity.getConfigValue("hs_remind_wish_use_timer_hour"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         // 다음날 18시 + 설정된 시간
-        cal.add(Calendar.HOUR, 24 - hour + 18 + Integer.parseInt(MainActivity.getConfigValue("hs_remind_wish_use_timer_hour")));
+        cal.add(Calendar.HOUR, 24 - hour + 18 + timerHour);
 
         cal.add(Calendar.MINUTE,  (minutes * -1)); // 정각으로 맞춤
         Logger.logDebug("alarmDate", cal.get(Calendar.YEAR) + "년 " +

@@ -372,6 +372,7 @@ public class ImageChooser {
 					filePath = cursor
 							.getString(cursor.getColumnIndex("_data"));
 				}
+				cursor.close();
 			} else {
 				filePath = resultUri.getPath();
 			}

@@ -34,19 +34,19 @@ public class PushDatabase extends SQLiteOpenHelper {
 	public int markAllVisible() {
 		   ContentValues cv = new ContentValues();
 		   cv.put("visible", "y");
-		   return database.update("hspush", cv, null, null);
+		   return getWritableDatabase().update("hspush", cv, null, null);
 		}
 
 	public int markVisible(PushMessage msg) {
 	   ContentValues cv = new ContentValues();
 	   cv.put("visible", "y");
-	   return database.update("hspush", cv, "id = ?", new String[] { String.valueOf(msg.getId()) });
+	   return getWritableDatabase().update("hspush", cv, "id = ?", new String[] { String.valueOf(msg.getId()) });
 	}
 	
 	public ArrayList<PushMessage> loadByIdRange(int startId, int endId) {
 	    ArrayList<PushMessage> msgs = new ArrayList<PushMessage>();
 	    String selectQuery = "SELECT * FROM hspush WHERE id BETWEEN "+String.valueOf(startId)+" AND "+String.valueOf(endId);
-	    Cursor cursor = database.rawQuery(selectQuery, null);
+	    Cursor cursor = getWritableDatabase().rawQuery(selectQuery, null);
 
 	    if (cursor.moveToLast()) {
 	        do {
@@ -68,6 +68,7 @@ public class PushDatabase extends SQLiteOpenHelper {
 	            
 	        } while (cursor.moveToPrevious());
 	    }
+	    cursor.close();
 	 
 	    return msgs;
 	}
@@ -94,8 +95,8 @@ public class PushDatabase extends SQLiteOpenHelper {
 		 cv.put("imgurl", imgurl);
 		 cv.put("date", formatNow());
 		 cv.put("visible", "n");
-		 database.insert("hspush", null, cv);
-		 database.close();
+		 getWritableDatabase().insert("hspush", null, cv);
+		 close();
 	 }
 	
 	public boolean isDuplicate(String message, String url, String imgurl) {
@@ -111,7 +112,7 @@ public class PushDatabase extends SQLiteOpenHelper {
 		 int checkCount = 0;
 		 
 		 if(db != null) {
-			 cursor = db.rawQuery(query, new String[] { String.valueOf(message), String.valueOf(url), String.valueOf(imgurl) });
+			 cursor = db.rawQuery(query, new String[] { message == null ? "" : message, url == null ? "" : url, imgurl == null ? "" : imgurl });
 			 
 			 checkCount = cursor.getCount();
 			 
@@ -153,6 +154,7 @@ public class PushDatabase extends SQLiteOpenHelper {
 						}
 					} while (cursor.moveToPrevious());
 				}
+				cursor.close();
 			} catch (Exception e) {
 				
 			}

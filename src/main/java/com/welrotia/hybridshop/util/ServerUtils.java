@@ -13,6 +13,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.welrotia.hybridshop.decoview.MainActivity;
 import com.welrotia.hybridshop.decoview.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,9 +53,9 @@ public final class ServerUtils
 
     public static String encrypt(String Password, String PlainText)
     {
-        if (Password.length() == 0 || Password == null)
+        if (Password == null || Password.length() == 0)
             throw new NullPointerException("Please give Password");
-        if (PlainText.length() == 0 || PlainText == null)
+        if (PlainText == null || PlainText.length() == 0)
             throw new NullPointerException("Please give text");
         try
         {
@@ -498,6 +499,7 @@ public final class ServerUtils
 
         byte[] mes = message.getBytes();
         byte[] buffer = new byte[2048];
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         HttpURLConnection conn = null;
         try
         {
@@ -514,7 +516,11 @@ public final class ServerUtils
 
             int resCode = conn.getResponseCode();
             InputStream in = conn.getInputStream();
-            in.read(buffer);
+            int count;
+            while ((count = in.read(buffer)) != -1)
+            {
+                received.write(buffer, 0, count);
+            }
             in.close();
 
             if (resCode != 200)
@@ -530,7 +536,7 @@ public final class ServerUtils
             }
         }
 
-        String body = new String(buffer, 0, buffer.length);
+        String body = received.toString();
         // An SSL redirect form in the response is followed by posting its encoded string to the form's action
         if (body.contains("sslForm"))
         {

@@ -60,6 +60,14 @@ public class PushAlertActivityTest extends ShopTestSupport {
     }
 
     @Test
+    public void aPushWithoutATitleStillShowsThePopup() {
+        Intent intent = new Intent(context, PushAlertActivity.class).putExtra("cmdtype", "HybridImgPush")
+                .putExtra("cmdimgurl", "http://127.0.0.1:18080/push.png");
+        Robolectric.buildActivity(PushAlertActivity.class, intent).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void closeJustCloses() {
         PushAlertActivity activity = popup("HybridImgPush", "세일", "http://127.0.0.1:18080/event.html");
         press(DialogInterface.BUTTON_NEGATIVE);

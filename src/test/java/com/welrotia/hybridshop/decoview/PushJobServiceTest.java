@@ -3,6 +3,7 @@ package com.welrotia.hybridshop.decoview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +96,18 @@ public class PushJobServiceTest extends ShopTestSupport {
     public void nothingArrivesWithPushTurnedOff() throws Exception {
         context.getSharedPreferences("PUSH_STATUS", 0).edit().putBoolean("push_status", false).commit();
         push(payload("HybridPush", "세일", "오늘만 할인", "", ""));
+        push(payload("HybridImgAd", "광고", "", "http://127.0.0.1:18080/event.html", "http://127.0.0.1:18080/push.png"));
         assertTrue(notifications().isEmpty());
         assertTrue(stored().isEmpty());
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStoredPushIsKnownAgainAndTheStoreStaysOpen() {
+        PushDatabase store = new PushDatabase(context);
+        store.insertPush("HybridPush", null, "세일", "", null);
+        assertTrue(store.isDuplicate("세일", null, null));
+        assertEquals(1, store.loadByIdRange(0, 10).size());
     }
 
     @Test

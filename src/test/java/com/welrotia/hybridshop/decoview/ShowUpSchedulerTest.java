@@ -152,4 +152,14 @@ public class ShowUpSchedulerTest extends ShopTestSupport {
         }
         assertEquals(0, new PushDatabase(context).countAll());
     }
+
+    @Test
+    public void anEmptyTimerHourQueuesNoReminder() throws Exception {
+        MainActivity.serverInfo.put("hs_remind_basket_use_timer_hour", "");
+        MainActivity.serverInfo.put("hs_remind_wish_use_timer_hour", "");
+        ShowUpScheduler.scheduleBasketReminder(context);
+        ShowUpScheduler.scheduleWishReminder(context);
+        assertEquals(null, latest("HybridBasket"));
+        assertEquals(null, latest("HybridWish"));
+    }
 }

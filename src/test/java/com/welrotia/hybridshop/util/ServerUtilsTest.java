@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
@@ -93,7 +94,8 @@ public class ServerUtilsTest extends ShopTestSupport {
     @Test
     public void postFormFollowsAnSslFormAndFailsOnBadAnswers() throws Exception {
         String body = ServerUtils.postForm("http://127.0.0.1:18080/sslform.html", "order=1");
-        assertTrue(body.contains("sslForm"));
+        // The whole answer, and nothing after it
+        assertEquals(new String(Files.readAllBytes(Paths.get("stubs", "server", "files", "sslform.html"))), body);
         assertEquals("1", server.last("/sslform.html").get("order"));
         assertEquals("c2hvcC1vcmRlci0x", server.last("/ssl").get("sslEncodedString"));
 
