@@ -202,7 +202,7 @@ public class MenuActivity extends Activity {
         // Full-screen is requested after setContentView; onResume and the click handlers depend on
         // warnLayout and switchButton being assigned later in this method, before the activity
         // resumes.
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);;
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         AQuery aq = new AQuery(this);
         

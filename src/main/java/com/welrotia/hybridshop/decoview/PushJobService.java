@@ -125,7 +125,7 @@ public class PushJobService extends JobService {
 
 			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
 					context).setContentIntent(contentIntent)
-					.setContentTitle((CharSequence) cmdTitle)
+					.setContentTitle(cmdTitle)
 					.setContentText(cmdText).setAutoCancel(true)
 					.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(largeIcon)
 					.setTicker(cmdText)
@@ -281,7 +281,7 @@ public class PushJobService extends JobService {
 		} else {
 			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
 					context).setContentIntent(contentIntent)
-					.setContentTitle((CharSequence) cmdTitle)
+					.setContentTitle(cmdTitle)
 					.setContentText(cmdText).setAutoCancel(true)
 					.setSmallIcon(R.drawable.ic_launcher).setLargeIcon(largeIcon)
 					.setTicker(cmdText)

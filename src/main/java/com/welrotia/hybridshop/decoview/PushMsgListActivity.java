@@ -473,18 +473,18 @@ public class PushMsgListActivity extends Activity {
 					fDate = date[0] + yearT + " " + date[1] + monthT + " " + date[2] + dateT;
 				}
 
-				viewHolder.id(R.id.header).text((CharSequence) fDate);
+				viewHolder.id(R.id.header).text(fDate);
 				if (textColor != null) {
 
 					viewHolder.id(R.id.header).textColor(Color.parseColor(textColor));
 				}
 			}
 
-			viewHolder.id(R.id.title).text((CharSequence) message.getTitle());
-			viewHolder.id(R.id.message).text((CharSequence) message.getMessage());
+			viewHolder.id(R.id.title).text(message.getTitle());
+			viewHolder.id(R.id.message).text(message.getMessage());
 			String txtlink = MainActivity.getConfigValue("hs_push_link_text");
 			if (txtlink != null) {
-				viewHolder.id(R.id.linktitle).text((CharSequence) txtlink);
+				viewHolder.id(R.id.linktitle).text(txtlink);
 			}
 
 			String imgurl = message.getImgUrl();

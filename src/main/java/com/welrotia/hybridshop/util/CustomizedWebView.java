@@ -80,7 +80,7 @@ public class CustomizedWebView extends WebView {
 
         // Content height is scaled to pixels so it can be compared with the scroll offset.
         int webHeight =  (int)Math.floor(getContentHeight() * getScale());
-        int viewHeight =  (int) getMeasuredHeight();
+        int viewHeight =  getMeasuredHeight();
 
         // Order matters: top and bottom take priority over direction, and direction needs a change
         // of at least 5 px to filter jitter.

@@ -89,7 +89,7 @@ public class ImageChooser {
 
 		// Only the first two entries of select_picture are shown, so the array must have at least
 		// two items.
-		String[] optionArray = ((MainActivity) context).getResources()
+		String[] optionArray = context.getResources()
 				.getStringArray(R.array.select_picture);
 
 		String[] pick = new String[2];
@@ -146,7 +146,7 @@ public class ImageChooser {
 
 		// 갤러리 DB에 추가
 		Uri fileUri = Uri.fromFile(captureFile);
-		((MainActivity) context).sendBroadcast(new Intent(
+		context.sendBroadcast(new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 
 		try {
