@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 	 */
 	public void onPushListClosed() {
 		int count = new PushDatabase(this).countUnread();
-		getSharedPreferences("BADGE", 0).edit().putInt("badge", count).commit();
+		getSharedPreferences("BADGE", MODE_PRIVATE).edit().putInt("badge", count).commit();
 		try {
 			BadgeCounter.updateBadge(this, count);
 		} catch (BadgeException e) {

@@ -339,7 +339,7 @@ public class MenuActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				SharedPreferences pushStatus = MenuActivity.this.getSharedPreferences("PUSH_STATUS", 0);	
+				SharedPreferences pushStatus = MenuActivity.this.getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);	
 				final boolean status = pushStatus.getBoolean("push_status", false);
 				
 				// When system notifications are off, the switch does not toggle the preference at
@@ -499,7 +499,7 @@ public class MenuActivity extends Activity {
     	// The switch icon and warning are refreshed on every resume so that they reflect changes
     	// made in system settings. Push counts as on only when both the system permission and the
     	// stored flag are true.
-    	SharedPreferences pushStatus = MenuActivity.this.getSharedPreferences("PUSH_STATUS", 0);	
+    	SharedPreferences pushStatus = MenuActivity.this.getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);	
 		final boolean status = pushStatus.getBoolean("push_status", false);
 		
 		if (NotificationUtil.isNotificationEnabled(MainActivity.instance) && status) {

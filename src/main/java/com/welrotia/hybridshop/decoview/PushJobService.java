@@ -93,7 +93,7 @@ public class PushJobService extends JobService {
 
 		// API 26 and later require a channel. Channel "HSGCMFCM-01" is created or updated each
 		// time, taking the title of the current push as its name.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			Notification.Builder notiBuilder = new Notification.Builder(
 					context, "HSGCMFCM-01").setContentTitle(cmdTitle)
@@ -131,8 +131,7 @@ public class PushJobService extends JobService {
 					.setTicker(cmdText)
 							.setSound(RingtoneManager
 									.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); // notification sound
-			// 2 is the maximum priority value for pre-channel notifications.
-			notiBuilder.setPriority(2); // maximum priority
+			notiBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(
 					notiBuilder).bigText(cmdText);
@@ -155,7 +154,7 @@ public class PushJobService extends JobService {
 
 		// badge counter
 		SharedPreferences pref = context.getSharedPreferences("BADGE",
-				0);
+				MODE_PRIVATE);
 		int count = pref.getInt("badge", 0);
 		count += 1;
 
@@ -253,7 +252,7 @@ public class PushJobService extends JobService {
 		if(picture != null)
 			statusText = "▽▼▽ 아래로 끌어 내리세요 ▽▼▽";
 			
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			Notification.Builder notiBuilder = new Notification.Builder(
 					context, "HSGCMFCM-01");
@@ -287,7 +286,7 @@ public class PushJobService extends JobService {
 					.setTicker(cmdText)
 							.setSound(RingtoneManager
 									.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); // notification sound
-			notiBuilder.setPriority(2); // maximum priority
+			notiBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			// Creating BigPictureStyle
 			NotificationCompat.BigPictureStyle BigPictureStyle = new NotificationCompat.BigPictureStyle(
@@ -310,7 +309,7 @@ public class PushJobService extends JobService {
 
 		// badge counter
 		SharedPreferences pref = context.getSharedPreferences("BADGE",
-				0);
+				MODE_PRIVATE);
 		int count = pref.getInt("badge", 0);
 		count += 1;
 
@@ -432,7 +431,7 @@ public class PushJobService extends JobService {
 		} else {
 			pushData = data;
 			SharedPreferences pref = this.getSharedPreferences(
-					"PUSH_STATUS", 0);
+					"PUSH_STATUS", MODE_PRIVATE);
 			// Push is treated as enabled unless it has been stored as off.
 			boolean isPushAlive = pref.getBoolean("push_status",
 					true);

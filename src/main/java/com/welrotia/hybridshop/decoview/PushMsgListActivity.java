@@ -92,12 +92,12 @@ public class PushMsgListActivity extends Activity {
 					toastView.show();
 				} else {
 					Intent intent = null;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						intent = new Intent();
 						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 						intent.putExtra("app_package", PushMsgListActivity.this.getPackageName());
 						intent.putExtra("app_uid", PushMsgListActivity.this.getApplicationInfo().uid);
-					} else if (Build.VERSION.SDK_INT == 19) {
+					} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 						intent = new Intent();
 						intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 						intent.addCategory("android.intent.category.DEFAULT");
