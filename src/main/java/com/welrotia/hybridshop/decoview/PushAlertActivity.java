@@ -84,7 +84,6 @@ public class PushAlertActivity extends Activity {
 			vibrator.vibrate(1500);
 		}
 
-		AlertDialog dialog = null;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A fresh copy of the same layout used by setContentView. The image is loaded into this
 		// copy, which becomes the dialog body.
@@ -216,9 +215,7 @@ public class PushAlertActivity extends Activity {
 					}
 				});
 
-		dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 
 	}
 

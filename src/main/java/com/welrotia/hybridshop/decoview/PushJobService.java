@@ -119,9 +119,8 @@ public class PushJobService extends JobService {
 
 			// Create a PendingIntent -- we give this to a NotificationManager
 			// with the notification.
-			int intenFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					noti_id, notificationIntent, intenFlag);
+					noti_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(
 					context).setContentIntent(contentIntent)
@@ -242,9 +241,8 @@ public class PushJobService extends JobService {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Set onclick action for notification 
-		int intenFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
-				noti_id, notificationIntent, intenFlag);
+				noti_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final Notification notification;
 
@@ -389,8 +387,7 @@ public class PushJobService extends JobService {
 
 		}
 
-		String[] uRet = { cmdType, cmdUrl, cmdText, cmdTitle, cmdImgUrl };
-		return uRet;
+		return new String[] { cmdType, cmdUrl, cmdText, cmdTitle, cmdImgUrl };
 	}
 
 	private static void handlePush(Context context, String data) {

@@ -378,9 +378,7 @@ public class PushMsgListActivity extends Activity {
 			// Map a list position to an index into the newest-first list. With 5 items, position 0
 			// maps to index 4.
 			int rPosition = (items.size() - 1) - position;
-			PushMessage pm = items.get(rPosition);
-			if (pm != null) return pm;
-			return null;
+			return items.get(rPosition);
 		}
 
 		/**

@@ -331,9 +331,7 @@ public class ImageChooser {
 	}
 
 	public String getMimeType(Uri uri) {
-		String mimeType = null;
-		mimeType = context.getContentResolver().getType(uri);
-		return mimeType;
+		return context.getContentResolver().getType(uri);
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

@@ -162,17 +162,16 @@ public final class ServerUtils
     /* Requests init info from the server and stores the decrypted result in MainActivity */
     public static boolean initServer(final Context context)
     {
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/hsinit";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("deviceType", "android");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("model", Build.MODEL);
         info.put("date", (new Date().getTime()) + "");
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
@@ -201,18 +200,17 @@ public final class ServerUtils
     {
         Logger.logDebug("ServerUtils", "registering device (regId = " + regId + ")");
 
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/register";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("regId", regId);
         info.put("deviceType", "android");
         info.put("pn", "0");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("model", Build.MODEL);
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
@@ -239,20 +237,19 @@ public final class ServerUtils
     {
         Logger.logDebug("ServerUtils", "registering user (user_id = " + userId + ")");
 
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/regUser";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("deviceType", "android");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("userid", userId);
         info.put("userpass", userPassword);
         info.put("sex", "");
         info.put("age", "");
         info.put("zipcode", "");
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
@@ -270,20 +267,19 @@ public final class ServerUtils
     {
         Logger.logDebug("ServerUtils", "registering user (user_id = " + userId + ")");
 
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/regUser";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("deviceType", "android");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("userid", userId);
         info.put("userpass", "");
         info.put("sex", "");
         info.put("age", "");
         info.put("zipcode", "");
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
@@ -305,13 +301,12 @@ public final class ServerUtils
             final String isPush,
             final String isBasketPush)
     {
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/payment";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("deviceType", "android");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("model", Build.MODEL);
         info.put("user", orderNo);
         info.put("price", price);
@@ -321,7 +316,7 @@ public final class ServerUtils
         info.put("is_push", isPush);
         info.put("is_basketpush", isBasketPush);
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
@@ -342,13 +337,12 @@ public final class ServerUtils
             final String isBasketPush,
             final String basketType)
     {
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/basket";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("deviceType", "android");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("model", Build.MODEL);
         info.put("user", orderNo);
         info.put("price", price);
@@ -359,7 +353,7 @@ public final class ServerUtils
         info.put("is_basketpush", isBasketPush);
         info.put("basket_type", basketType);
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
@@ -377,18 +371,17 @@ public final class ServerUtils
             final String isPush,
             final String isBasketPush)
     {
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/visit";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("deviceType", "android");
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
         info.put("model", Build.MODEL);
         info.put("is_push", isPush);
         info.put("is_basketpush", isBasketPush);
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
@@ -404,13 +397,12 @@ public final class ServerUtils
     public static boolean sendAnalytics(final Context context,
             final String screenName)
     {
-        Context appContext = context;
 
         // This url already contains all required info
         String fullUrl = screenName;
         Map<String, String> info = new HashMap<String, String>();
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
@@ -427,15 +419,14 @@ public final class ServerUtils
     {
         Logger.logDebug("ServerUtils", "unregistering device (regId = " + regId + ")");
 
-        Context appContext = context;
-        String serverUrl = appContext.getResources().getString(R.string.server_url);
+        String serverUrl = context.getResources().getString(R.string.server_url);
         String fullUrl = serverUrl + "/unregister";
 
         Map<String, String> info = new HashMap<String, String>();
         info.put("regId", regId);
-        info.put("uuid", getDeviceUuid(appContext));
+        info.put("uuid", getDeviceUuid(context));
 
-        AQuery imageLoader = new AQuery(appContext);
+        AQuery imageLoader = new AQuery(context);
         imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
