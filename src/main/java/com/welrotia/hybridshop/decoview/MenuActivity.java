@@ -453,8 +453,8 @@ public class MenuActivity extends Activity {
             		// The index is copied into a final local so the anonymous listener can capture
             		// it; the loop variable itself cannot be captured.
             		final int idx = i;
-    	            LinearLayout firstListLayout = (LinearLayout) findViewById(getListId(i));
-    	            firstListLayout.setOnClickListener(new View.OnClickListener() {
+    	            LinearLayout listLayout = (LinearLayout) findViewById(getListId(i));
+    	            listLayout.setOnClickListener(new View.OnClickListener() {
 
     				@Override
     				public void onClick(View v) {

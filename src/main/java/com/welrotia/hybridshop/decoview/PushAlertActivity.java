@@ -301,10 +301,10 @@ public class PushAlertActivity extends Activity {
 							// non-number or an empty value falls back to 10.
 							int idxStart = cmdText.indexOf("[RESERVE:") + 9;
 							int idxEnd = cmdText.indexOf("]", idxStart);
-							String sRandom = null;
+							String sReserve = null;
 							if (idxStart >= 0)
-								sRandom = cmdText.substring(idxStart, idxEnd);
-							reserveTime = Integer.parseInt(sRandom) * 60;
+								sReserve = cmdText.substring(idxStart, idxEnd);
+							reserveTime = Integer.parseInt(sReserve) * 60;
 						} catch (Exception e) {
 							reserveTime = 10;
 							Logger.logError("error", e.getMessage());
@@ -332,10 +332,10 @@ public class PushAlertActivity extends Activity {
 							try {
 								int idxStart = cmdText.indexOf("[RESERVE:") + 9;
 								int idxEnd = cmdText.indexOf("]", idxStart);
-								String sRandom = null;
+								String sReserve = null;
 								if (idxStart >= 0)
-									sRandom = cmdText.substring(idxStart, idxEnd);
-								reserveTime = Integer.parseInt(sRandom) * 60;
+									sReserve = cmdText.substring(idxStart, idxEnd);
+								reserveTime = Integer.parseInt(sReserve) * 60;
 							} catch (Exception e) {
 								reserveTime = 10;
 								Logger.logError("error", e.getMessage());

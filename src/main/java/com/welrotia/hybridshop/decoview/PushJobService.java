@@ -176,17 +176,17 @@ public class PushJobService extends JobService {
 
 		} catch (Exception ex) {
 			// Fallback badge broadcast, naming the app's launch component.
-			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+			Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 			ComponentName launchComponent = context.getPackageManager()
 					.getLaunchIntentForPackage(context.getPackageName()).getComponent();
 
-			intent1.putExtra("badge_count_package_name",
+			badgeIntent.putExtra("badge_count_package_name",
 					launchComponent.getPackageName());
-			intent1.putExtra("badge_count_class_name",
+			badgeIntent.putExtra("badge_count_class_name",
 					launchComponent.getClassName());
-			intent1.putExtra("badge_count", count);
+			badgeIntent.putExtra("badge_count", count);
 
-			context.sendBroadcast(intent1);
+			context.sendBroadcast(badgeIntent);
 		}
 
 	}
@@ -287,10 +287,10 @@ public class PushJobService extends JobService {
 			notiBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			// Creating BigPictureStyle
-			NotificationCompat.BigPictureStyle BigPictureStyle = new NotificationCompat.BigPictureStyle(
+			NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle(
 					notiBuilder).setSummaryText(cmdText).bigPicture(picture);
 
-			notification = BigPictureStyle.build();
+			notification = bigStyle.build();
 		}
 		
 		PowerManager pm = (PowerManager) context
@@ -318,17 +318,17 @@ public class PushJobService extends JobService {
 		try {
 			BadgeCounter.updateBadge(context, count);
 		} catch (Exception ex) {
-			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+			Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 			ComponentName launchComponent = context.getPackageManager()
 					.getLaunchIntentForPackage(context.getPackageName()).getComponent();
 
-			intent1.putExtra("badge_count_package_name",
+			badgeIntent.putExtra("badge_count_package_name",
 					launchComponent.getPackageName());
-			intent1.putExtra("badge_count_class_name",
+			badgeIntent.putExtra("badge_count_class_name",
 					launchComponent.getClassName());
-			intent1.putExtra("badge_count", count);
+			badgeIntent.putExtra("badge_count", count);
 
-			context.sendBroadcast(intent1);
+			context.sendBroadcast(badgeIntent);
 		}
 	}
 

@@ -76,19 +76,19 @@ public class PushMsgListActivity extends Activity {
 				SharedPreferences sp = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);
 				boolean isActive = sp.getBoolean("push_status", false);
 				if (NotificationUtil.isNotificationEnabled(MainActivity.instance)) {
-					String pr = null;
+					String toastMsg = null;
 					if (!isActive) {
 						switchButton.setBackgroundResource(R.drawable.push_on);
 						MainActivity.enablePush();
-						pr = MainActivity.getConfigValue("hs_push_toast_active_text");
-						if (pr == null) pr = "\uc0c8\uc18c\uc2dd \ubc0f \uc774\ubca4\ud2b8 \uc54c\ub9bc\uc774 \uc124\uc815 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
+						toastMsg = MainActivity.getConfigValue("hs_push_toast_active_text");
+						if (toastMsg == null) toastMsg = "\uc0c8\uc18c\uc2dd \ubc0f \uc774\ubca4\ud2b8 \uc54c\ub9bc\uc774 \uc124\uc815 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
 					} else {
 						switchButton.setBackgroundResource(R.drawable.push_off);
 						MainActivity.disablePush();
-						pr = MainActivity.getConfigValue("hs_push_toast_deactive_text");
-						if (pr == null) pr = "\uc0c8\uc18c\uc2dd \ubc0f \uc774\ubca4\ud2b8 \uc54c\ub9bc \uc124\uc815\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
+						toastMsg = MainActivity.getConfigValue("hs_push_toast_deactive_text");
+						if (toastMsg == null) toastMsg = "\uc0c8\uc18c\uc2dd \ubc0f \uc774\ubca4\ud2b8 \uc54c\ub9bc \uc124\uc815\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
 					}
-					Toast toastView = Toast.makeText(PushMsgListActivity.this, pr, Toast.LENGTH_SHORT);
+					Toast toastView = Toast.makeText(PushMsgListActivity.this, toastMsg, Toast.LENGTH_SHORT);
 					toastView.show();
 				} else {
 					Intent intent = null;
@@ -110,29 +110,29 @@ public class PushMsgListActivity extends Activity {
 			}
 		});
 
-		String colorB = MainActivity.getConfigValue("hs_color_pushlist_background");
+		String bgColor = MainActivity.getConfigValue("hs_color_pushlist_background");
 		textColor = MainActivity.getConfigValue("hs_color_pushlist_text");
 		if (textColor == null) textColor = "#FFFFFF";
 
 		// An empty or missing background colour falls back to a fixed light blue on both the list
 		// and the top bar. Colours given in config must be parseable by Color.parseColor or it
 		// throws.
-		if (colorB == null || colorB.equalsIgnoreCase("")) {
-			RelativeLayout bgItemLinear = (RelativeLayout) findViewById(R.id.pushList);
-			bgItemLinear.setBackground(null);
-			bgItemLinear.setBackgroundColor(Color.parseColor("#FFBDD1DC"));
+		if (bgColor == null || bgColor.equalsIgnoreCase("")) {
+			RelativeLayout bgLayout = (RelativeLayout) findViewById(R.id.pushList);
+			bgLayout.setBackground(null);
+			bgLayout.setBackgroundColor(Color.parseColor("#FFBDD1DC"));
 
-			bgItemLinear = (RelativeLayout) findViewById(R.id.main_top);
-			bgItemLinear.setBackground(null);
-			bgItemLinear.setBackgroundColor(Color.parseColor("#FFBDD1DC"));
+			bgLayout = (RelativeLayout) findViewById(R.id.main_top);
+			bgLayout.setBackground(null);
+			bgLayout.setBackgroundColor(Color.parseColor("#FFBDD1DC"));
 		} else {
-			RelativeLayout bgItemLinear = (RelativeLayout) findViewById(R.id.pushList);
-			bgItemLinear.setBackground(null);
-			bgItemLinear.setBackgroundColor(Color.parseColor(colorB));
+			RelativeLayout bgLayout = (RelativeLayout) findViewById(R.id.pushList);
+			bgLayout.setBackground(null);
+			bgLayout.setBackgroundColor(Color.parseColor(bgColor));
 
-			bgItemLinear = (RelativeLayout) findViewById(R.id.main_top);
-			bgItemLinear.setBackground(null);
-			bgItemLinear.setBackgroundColor(Color.parseColor(colorB));
+			bgLayout = (RelativeLayout) findViewById(R.id.main_top);
+			bgLayout.setBackground(null);
+			bgLayout.setBackgroundColor(Color.parseColor(bgColor));
 		}
 
 		if (textColor != null && !textColor.equalsIgnoreCase("")) {
@@ -141,17 +141,17 @@ public class PushMsgListActivity extends Activity {
 			backButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
 			TextView txtTitle = (TextView) findViewById(R.id.txt_pushlist_title);
-			String txtT = MainActivity.getConfigValue("hs_menu_0_title");
-			if (txtT != null) {
-				txtTitle.setText(txtT);
+			String menuTitle = MainActivity.getConfigValue("hs_menu_0_title");
+			if (menuTitle != null) {
+				txtTitle.setText(menuTitle);
 			}
 			txtTitle.setTextColor(Color.parseColor(textColor));
 		}
 
 		String txtLink = MainActivity.getConfigValue("hs_txt_link");
 		if (txtLink != null) {
-			TextView txtTitle = (TextView) findViewById(R.id.linktitle);
-			txtTitle.setText(txtLink);
+			TextView txtLinkTitle = (TextView) findViewById(R.id.linktitle);
+			txtLinkTitle.setText(txtLink);
 		}
 
 		SharedPreferences sp = getSharedPreferences("PUSH_STATUS", MODE_PRIVATE);

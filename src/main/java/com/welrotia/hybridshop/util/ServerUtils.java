@@ -171,8 +171,8 @@ public final class ServerUtils
         info.put("model", Build.MODEL);
         info.put("date", (new Date().getTime()) + "");
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
@@ -210,8 +210,8 @@ public final class ServerUtils
         info.put("uuid", getDeviceUuid(context));
         info.put("model", Build.MODEL);
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
@@ -249,8 +249,8 @@ public final class ServerUtils
         info.put("age", "");
         info.put("zipcode", "");
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
@@ -279,8 +279,8 @@ public final class ServerUtils
         info.put("age", "");
         info.put("zipcode", "");
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
@@ -316,8 +316,8 @@ public final class ServerUtils
         info.put("is_push", isPush);
         info.put("is_basketpush", isBasketPush);
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
             public void callback(String url, String data, AjaxStatus loadInfo)
@@ -353,8 +353,8 @@ public final class ServerUtils
         info.put("is_basketpush", isBasketPush);
         info.put("basket_type", basketType);
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
             public void callback(String url, String data, AjaxStatus loadInfo)
@@ -381,8 +381,8 @@ public final class ServerUtils
         info.put("is_push", isPush);
         info.put("is_basketpush", isBasketPush);
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
             public void callback(String url, String data, AjaxStatus loadInfo)
@@ -402,8 +402,8 @@ public final class ServerUtils
         String fullUrl = screenName;
         Map<String, String> info = new HashMap<String, String>();
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
             @Override
             public void callback(String url, String data, AjaxStatus loadInfo)
@@ -426,8 +426,8 @@ public final class ServerUtils
         info.put("regId", regId);
         info.put("uuid", getDeviceUuid(context));
 
-        AQuery imageLoader = new AQuery(context);
-        imageLoader.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
+        AQuery aq = new AQuery(context);
+        aq.ajax(fullUrl, info, String.class, new AjaxCallback<String>()
         {
 
             @Override
@@ -531,22 +531,22 @@ public final class ServerUtils
         // An SSL redirect form in the response is followed by posting its encoded string to the form's action
         if (body.contains("sslForm"))
         {
-            String url1 = "";
-            String message1 = "";
+            String formUrl = "";
+            String formMessage = "";
 
             int begin = body.indexOf("action=");
             begin = body.indexOf("\"", begin) + 1;
             int end = body.indexOf("\"", begin);
-            url1 = body.substring(begin, end);
+            formUrl = body.substring(begin, end);
 
             begin = body.indexOf("sslEncodedString\" value=");
             begin = body.indexOf("\"", begin + 24) + 1;
             end = body.indexOf("\"", begin);
-            message1 = "sslEncodedString=" + body.substring(begin, end);
+            formMessage = "sslEncodedString=" + body.substring(begin, end);
 
-            if (url1 != null && message1 != null && !url1.isEmpty())
+            if (formUrl != null && formMessage != null && !formUrl.isEmpty())
             {
-                postForm(url1, message1);
+                postForm(formUrl, formMessage);
             }
         }
 
