@@ -166,7 +166,7 @@ public class PushJobService extends JobService {
 
 			// Vibrate also;
 			Vibrator v = (Vibrator) context
-					.getSystemService(MainActivity.VIBRATOR_SERVICE);
+					.getSystemService(Context.VIBRATOR_SERVICE);
 			// Elements alternate between wait, vibrate, wait, vibrate...
 			long[] pattern = { 1000, 500, 100, 500 };
 

@@ -101,7 +101,7 @@ public class ImageChooser {
 
 	public void startCamera(final int MUL_SELECT_IMAGE) {
 		Intent cameraIntent = new Intent(
-				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				MediaStore.ACTION_IMAGE_CAPTURE);
 
 		// mkdirs also creates the upload folder when it does not exist yet.
 		File sd = new File(photoDir);
@@ -195,8 +195,8 @@ public class ImageChooser {
 			}
 
 			byte[] dataByte = baos.toByteArray();
-			encodedString = new String(Base64.encodeToString(dataByte,
-					Base64.NO_WRAP));
+			encodedString = Base64.encodeToString(dataByte,
+					Base64.NO_WRAP);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
