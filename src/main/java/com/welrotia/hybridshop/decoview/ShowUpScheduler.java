@@ -18,6 +18,15 @@ import java.util.concurrent.TimeUnit;
 
 public class ShowUpScheduler {
 
+    // The configured hour, or null when it is missing, empty or not a number
+    private static Integer getTimerHour(String name) {
+        try {
+            return Integer.parseInt(MainActivity.getConfigValue(name));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /**
      * 장바구니 리마인더 예약 (1회만)
      */
@@ -35,12 +44,8 @@ public class ShowUpScheduler {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minutes = cal.get(Calendar.MINUTE);
 
-        int timerHour;
-        try {
-            timerHour = Integer.parseInt(MainActivity.getConfigValue("hs_remind_basket_use_timer_hour"));
-        } catch (NumberFormatException e) {
-            return;
-        }
+        Integer timerHour = getTimerHour("hs_remind_basket_use_timer_hour");
+        if (timerHour == null) return;
         // 다음날 정오 + 설정된 시간
         cal.add(Calendar.HOUR, 24 - hour + 12 + timerHour);
 
@@ -215,12 +220,8 @@ public class ShowUpScheduler {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minutes = cal.get(Calendar.MINUTE);
 
-        int timerHour;
-        try {
-            timerHour = Integer.parseInt(MainActivity.getConfigValue("hs_remind_wish_use_timer_hour"));
-        } catch (NumberFormatException e) {
-            return;
-        }
+        Integer timerHour = getTimerHour("hs_remind_wish_use_timer_hour");
+        if (timerHour == null) return;
         // 다음날 18시 + 설정된 시간
         cal.add(Calendar.HOUR, 24 - hour + 18 + timerHour);
 
