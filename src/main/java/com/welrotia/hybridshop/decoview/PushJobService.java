@@ -40,11 +40,10 @@ import org.json.JSONObject;
  */
 public class PushJobService extends JobService {
 	/**
-	 * Kept static from the latest job. The asynchronous image callback shows the payload of its
-	 * own job.
+	 * Kept static from the latest job. The asynchronous image callback posts through it, with the
+	 * payload of its own job.
 	 */
 	static Context appContext;
-	static String pushData;
 
 	public static void showNotification(Context context, String data) {
 		// The current time in milliseconds, cut to an int, serves as both the notification id and
@@ -426,7 +425,6 @@ public class PushJobService extends JobService {
 			Logger.logError("FCM", "null data from FCM");
 			return false;
 		} else {
-			pushData = data;
 			SharedPreferences pref = this.getSharedPreferences(
 					"PUSH_STATUS", MODE_PRIVATE);
 			// Push is treated as enabled unless it has been stored as off.
